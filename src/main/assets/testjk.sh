@@ -1,0 +1,2 @@
+#!/system/bin/sh
+echo '/system/bin/sh /data/opt/optware-init.sh &' >> /system/etc/install-recovery.sh
