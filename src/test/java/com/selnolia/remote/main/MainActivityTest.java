@@ -37,7 +37,7 @@ public class MainActivityTest {
 	private Context mContext;
 
 	@Before
-	public void listedBox() throws Exception {
+	public void listedBoxWithEmptyData() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
 		ShadowBuild.setModel("SELNOLIA_X9");
 		ResolveInfo info = new ResolveInfo();
