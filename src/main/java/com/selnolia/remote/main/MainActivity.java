@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 			do_exec("su -c ln -s /system/bin/busybox /system/bin/tar");
 			do_exec("su -c rm -R /data/opt");
 			do_exec("su -c mkdir -p /data/opt");
-			do_exec("su -c chmod 777 /data/opt ");
+			do_exec("su -c chown "+android.os.Process.myUid()+" /data/opt");
 			mHandler.obtainMessage(3,getString(R.string.install_step0,OPT_NAME)).sendToTarget();
 			copyFile(this, OPT_NAME, "/data/opt/"+OPT_NAME);
 			mHandler.obtainMessage(3,getString(R.string.install_step1,OPT_NAME)).sendToTarget();
@@ -136,10 +136,10 @@ public class MainActivity extends Activity {
 			do_exec("su -c rm /data/opt/"+OPT_NAME);
 			copyFile(this, "copy.sh", "/data/opt/"+"copy.sh");
 			do_exec("su -c sh /data/opt/"+"copy.sh");
-			do_exec("su -c chmod -R 777 /data/opt");
-			do_exec("su -c chmod  777 /system/etc/nsswitch.conf");
-			do_exec("su -c chmod  777 /system/etc/passwd");
-			do_exec("su -c chmod  777 /system/etc/resolv.conf");
+			do_exec("su -c chmod -R 755 /data/opt");
+			do_exec("su -c chmod  644 /system/etc/nsswitch.conf");
+			do_exec("su -c chmod  644 /system/etc/passwd");
+			do_exec("su -c chmod  644 /system/etc/resolv.conf");
 			do_exec("su -c  chown root  /data/opt/etc/vsftpd.conf");
 			do_exec("su -c  chown root  /data/opt/optware-init.sh");
 			do_exec("su -c mkdir -p /data/opt/log");
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 	private void checkInit(){
 		do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
 		String install_shell =do_exec("su -c cat /system/etc/install-recovery.sh");
-		do_exec("su -c chmod 777 /data/opt ");
+		do_exec("su -c chown "+android.os.Process.myUid()+" /data/opt");
 		if (install_shell.equals("")) {
 			copyFile(this, "my_add.sh", "/data/opt/"+"my_add.sh");
 			do_exec("su -c sh /data/opt/"+"my_add.sh");
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 			copyFile(this, "testjk.sh", "/data/opt/"+"testjk.sh");
 			do_exec("su -c sh /data/opt/"+"testjk.sh");
 		}
-		do_exec("su -c chmod 777 /system/etc/install-recovery.sh ");
+		do_exec("su -c chmod 755 /system/etc/install-recovery.sh ");
 	}
 
 	private String getVersionName() throws Exception

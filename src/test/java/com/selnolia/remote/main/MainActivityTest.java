@@ -19,6 +19,8 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,18 @@ public class MainActivityTest {
 		Dialog progress = ShadowDialog.getShownDialogs().get(0);
 		assertEquals(mContext.getString(R.string.install_step2), Launch.text(progress.findViewById(R.id.tv_msg)));
 		assertFalse(progress.isShowing());
+		for (String dir : new String[] {"/data/opt", "/data/opt/etc", "/data/opt/etc/lighttpd", "/system/etc"}) {
+			assertNotWritableByOthers(new File(dir));
+			for (File file : new File(dir).listFiles()) {
+				assertNotWritableByOthers(file);
+			}
+		}
+	}
+
+	private static void assertNotWritableByOthers(File file) throws Exception {
+		Set<PosixFilePermission> modes = Files.getPosixFilePermissions(file.toPath());
+		assertFalse(file + " " + modes, modes.contains(PosixFilePermission.GROUP_WRITE)
+				|| modes.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
