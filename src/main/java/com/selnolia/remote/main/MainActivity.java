@@ -422,11 +422,25 @@ public class MainActivity extends Activity {
 						break;
 					}
 					tvIp.setText(getString(R.string.ip_reminds,getIpInfo(),getHost()));
-					do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
-					String state=do_exec("su -c ps lighttpd");
-					if (!state.contains("lighttpd")) {
-						showReBootDialog(R.string.reboot_msg);
-					}
+					new Thread(new Runnable() {
+						
+						@Override
+						public void run() {
+							do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
+							String state=do_exec("su -c ps lighttpd");
+							if (!state.contains("lighttpd")) {
+								runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										if (!isFinish) {
+											showReBootDialog(R.string.reboot_msg);
+										}
+									}
+								});
+							}
+						}
+					}).start();
 					tvBottom.setText(getString(R.string.m_tip));
 					break;
 	    		case 1:

@@ -53,14 +53,19 @@ public class Launch {
 		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	}
 
-	/** Waits for the threads started since before, then runs what they posted to the main looper. */
+	/** Waits for the threads started since before, and runs what they posted to the main looper, until none is left. */
 	static void await(Set<Thread> before) throws InterruptedException {
-		for (Thread thread : threads()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join();
+		boolean waited = true;
+		while (waited) {
+			waited = false;
+			for (Thread thread : threads()) {
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join();
+					waited = true;
+				}
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Object view) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.selnolia.remote.R;
 
@@ -124,6 +126,17 @@ public class MainActivityTest {
 		assertTrue(Launch.text(activity.findViewById(R.id.tv_ip)).endsWith(":80"));
 		assertEquals(mContext.getString(R.string.m_tip), Launch.text(activity.findViewById(R.id.tv_bottom)));
 		assertEquals(mContext.getString(R.string.reboot_msg), shown(R.id.tv_msg));
+
+		// the root shell runs off the main thread: the handler returns before the servers' state is known
+		Field field = MainActivity.class.getDeclaredField("mHandler");
+		field.setAccessible(true);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		Set<Thread> before = Launch.threads();
+		((Handler) field.get(activity)).sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		Launch.await(before);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
