@@ -129,7 +129,9 @@ public class MainActivity extends Activity {
 			do_exec("su -c mkdir -p /data/opt");
 			do_exec("su -c chown "+android.os.Process.myUid()+" /data/opt");
 			mHandler.obtainMessage(3,getString(R.string.install_step0,OPT_NAME)).sendToTarget();
-			copyFile(this, OPT_NAME, "/data/opt/"+OPT_NAME);
+			if (!copyFile(this, OPT_NAME, "/data/opt/"+OPT_NAME)) {
+				return;
+			}
 			mHandler.obtainMessage(3,getString(R.string.install_step1,OPT_NAME)).sendToTarget();
 			do_exec("su -c tar xvf /data/opt/"+OPT_NAME+" -C /data/opt/");
 			mHandler.obtainMessage(3,getString(R.string.install_step2)).sendToTarget();
@@ -187,11 +189,13 @@ public class MainActivity extends Activity {
     }
 	
 	public boolean copyFile(Context context, String oldPath, String newPath) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = context.getAssets().open(oldPath);
+            is = context.getAssets().open(oldPath);
             File file = new File(newPath);
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = is.read(buffer)) > 0) {
@@ -202,6 +206,15 @@ public class MainActivity extends Activity {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {}
         }
         return false;
     }
@@ -297,6 +310,9 @@ public class MainActivity extends Activity {
 		   while ((line = in.readLine()) != null) {
 		    s += line + "/n";
 		   }
+		   in.close();
+		   p.waitFor();
+		   p.destroy();
 
 		  } catch (Exception e) {
 		   e.printStackTrace();
