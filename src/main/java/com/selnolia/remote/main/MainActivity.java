@@ -377,8 +377,8 @@ public class MainActivity extends Activity {
 	        return null;
 	    }
 	 
-	 private String getHost(){
-		 String host="80";
+	 private String getPort(){
+		 String port="80";
 		 FileInputStream in = null;
 			try {
 				in = new FileInputStream("/data/opt/etc/lighttpd/lighttpd.conf");
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
 					if (temp.startsWith("server.port = ")) {
 						int i=temp.indexOf("= ");
 						if(i!=-1){
-							host=temp.substring(i+2);
+							port=temp.substring(i+2);
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-		 return host;
+		 return port;
 	 }
 	 public void chownFile(final File file, final Boolean recursive){
 		if (file.isDirectory()) {
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 						tvIp.setText(R.string.disconnect_network);
 						break;
 					}
-					tvIp.setText(getString(R.string.ip_reminds,getIpInfo(),getHost()));
+					tvIp.setText(getString(R.string.ip_reminds,getIpInfo(),getPort()));
 					new Thread(new Runnable() {
 						
 						@Override
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
 	    			if (pDialog!=null) {
 						pDialog.dismiss(); 
 					}
-	    			tvIp.setText(getString(R.string.ip_reminds,getIpInfo(),getHost()));
+	    			tvIp.setText(getString(R.string.ip_reminds,getIpInfo(),getPort()));
 	    			showReBootDialog(R.string.reboot_msg_1);
 	    			SharedPreferences share = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     		    	SharedPreferences.Editor mEditor = share.edit();
