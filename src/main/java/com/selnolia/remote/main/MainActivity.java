@@ -101,13 +101,13 @@ public class MainActivity extends Activity {
 	
 	private void checkLink(){
 		try {
-			String web=getLastVer(do_exec("su -c ls /data/opt/log"));
-			if (!hasInstall ||web.equals("")) {
+			String installedVersion=getLastVer(do_exec("su -c ls /data/opt/log"));
+			if (!hasInstall ||installedVersion.equals("")) {
 				mHandler.sendEmptyMessage(2);
 				install();
 				
 			}else{
-				if (!compareVersions(getVersionName(), web)) {
+				if (!compareVersions(getVersionName(), installedVersion)) {
 					mHandler.sendEmptyMessage(0);
 				}else{
 					mHandler.sendEmptyMessage(2);
@@ -284,19 +284,19 @@ public class MainActivity extends Activity {
         return isNew;
     }
     
-    private  String getLastVer(String web){
+    private  String getLastVer(String logNames){
 
             String reg=  "(?:_)(.*?)(?:_)";
             Pattern p=Pattern.compile(reg);
-            Matcher m=p.matcher(web);
+            Matcher m=p.matcher(logNames);
 
-            String v2 = "";
+            String version = "";
             if (m.find()) {
-            	v2 =  m.group(1);
+            	version =  m.group(1);
 
             }
 
-            return v2;
+            return version;
       
     }
 	
