@@ -184,8 +184,7 @@ public class MainActivity extends Activity {
         PackageManager packageManager = getPackageManager();
 
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 	
 	public boolean copyFile(Context context, String oldPath, String newPath) {
@@ -224,8 +223,8 @@ public class MainActivity extends Activity {
 			return false;
 		}
 		boolean isNew = true;
-		String new_current_version = newVersion.replaceAll("-", "\\."); ;
-		String old_history_version = oldVersion.replaceAll("-", "\\."); ;
+		String new_current_version = newVersion.replaceAll("-", "\\.");
+		String old_history_version = oldVersion.replaceAll("-", "\\.");
 		String[] sNewVersion  = new_current_version.split("\\.");
 		String[] sOldVersion  = old_history_version.split("\\.");
 		
@@ -367,7 +366,7 @@ public class MainActivity extends Activity {
 	                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
 	                    InetAddress inetAddress = enumIpAddr.nextElement();
 	                    if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-	                        return inetAddress.getHostAddress().toString();
+	                        return inetAddress.getHostAddress();
 	                    }
 	                }
 	            }
@@ -426,7 +425,7 @@ public class MainActivity extends Activity {
 	 @SuppressLint("HandlerLeak")
 	private class MyHandler extends Handler{
 	    	@Override
-	    	public void handleMessage(android.os.Message msg) {
+	    	public void handleMessage(Message msg) {
 	    		if(isFinish){
 	    			return;
 	    		}
